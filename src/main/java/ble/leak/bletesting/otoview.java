@@ -294,8 +294,6 @@ public class otoview extends View {
         // minus this to centre it.
         statusCharLift = (statusHeight - bounds2.height())/2;
         stateTextPaint.setTextSize(statusCharSize);
-        dtPaint.setTextSize(xAxisLength/52);
-        printDPaint.setTextSize(xAxisLength/52);
 
         progressWidth=infoWidth;
         progressHeight=statusHeight;
@@ -761,6 +759,8 @@ public class otoview extends View {
         yAxisSegmentSize = (y_field_max - (yGraphOffsetTop + yGraphOffsetBot)-xStubLength) / 6;
         maxyAxisValue = yAxisSegmentSize * 6;
         xAxisLength = xAxisSegmentSize * 5;
+        dtPaint.setTextSize(xAxisLength/52);
+        printDPaint.setTextSize(xAxisLength/52);
         // 250 plotted samples leave 249 gaps, so the last sample lands on the right end of the
         // axis.
         xSampleWidth = xAxisLength/249;
