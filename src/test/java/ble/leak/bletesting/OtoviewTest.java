@@ -149,7 +149,6 @@ public class OtoviewTest {
 
     @Test
     public void hardcopyRefusesEmptyOrExistingNamesAndSavesNothingWhileAProblemStands() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File folder = Environment.getExternalStoragePublicDirectory("OtoBLE");
         view.fileName = "";
         assertEquals(2, view.shootScreen());
