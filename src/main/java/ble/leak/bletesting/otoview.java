@@ -872,7 +872,7 @@ public class otoview extends View {
     }
     /**
      * Writes the PNGs off the UI thread. Stream 0 receives graphBitmap and stream 1 printBitmap;
-     * each stream is flushed and closed here.
+     * each stream is flushed and closed here. Returns null, or "FAILED" if a file was not written.
      */
     private class BitmapWorkerTask extends AsyncTask<OutputStream, Integer, String>
 
@@ -888,16 +888,17 @@ public class otoview extends View {
         @Override
         protected String doInBackground(OutputStream... params) {
 
+            boolean written = true;
             try {
 
                 for (int i = 0; i < params.length; i++)
                 {
 
                     if (i == 0) {
-                        graphBitmap.compress(Bitmap.CompressFormat.PNG, 100, params[i]);
+                        written &= graphBitmap.compress(Bitmap.CompressFormat.PNG, 100, params[i]);
                     }
                     if (i == 1) {
-                        printBitmap.compress(Bitmap.CompressFormat.PNG, 100, params[i]);
+                        written &= printBitmap.compress(Bitmap.CompressFormat.PNG, 100, params[i]);
 
                     }
                     params[i].flush();
@@ -905,16 +906,26 @@ public class otoview extends View {
 
                 }
             } catch (IOException e) {
+                written = false;
+                for (OutputStream stream : params) {
+                    try { stream.close(); } catch (IOException ignored) { }
+                }
             }
-            return null;
+            return written ? null : "FAILED";
         }
 
         /**
-         * Asks the media scanner to index both files so other apps can see them.
+         * Asks the media scanner to index both files so other apps can see them. A failed write
+         * sets hardcopyProblem and clears hardcopyDone instead.
          */
         @Override
         protected void onPostExecute(String standing)
         {
+            if (standing != null) {
+                blemain.hardcopyProblem = true;
+                blemain.hardcopyDone = false;
+                return;
+            }
             MediaScannerConnection.scanFile(getContext(), new String[]{graphFile.toString()}, null, null);
               MediaScannerConnection.scanFile(getContext(), new String[]{printFile.toString()}, null, null);
 
@@ -955,9 +966,10 @@ public class otoview extends View {
             // until constructGraphOutline clears them.
             addDateTimeStamp();
             FileOutputStream fos = new FileOutputStream(graphFile);
-            FileOutputStream fosp = new FileOutputStream(printFile);
+            FileOutputStream fosp;
+            try { fosp = new FileOutputStream(printFile); } catch (IOException e) { fos.close(); throw e; }
             // Returns before the files are written; hardcopyDone is set as soon as the task is
-            // started.
+            // started, and cleared again if the task fails to write them.
             new BitmapWorkerTask().execute(new OutputStream[]{fos, fosp});
             blemain.hardcopyProblem=false;
             blemain.hardcopyDone=true;

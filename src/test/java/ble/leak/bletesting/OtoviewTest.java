@@ -20,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Each test starts blemain as the app starts, drives the otoview that it shows and checks the
@@ -145,6 +148,16 @@ public class OtoviewTest {
         assertTrue(count(colour, 0, axis - 2 * text, colour.getWidth(), axis - text, light) > 30);
         assertTrue(count(print, 0, axis - 2 * text, print.getWidth(), axis - text, dark)
                 > count(print, 0, axis - 4 * text, print.getWidth(), axis - 3 * text, dark) + 30);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, "LEAK1_bw.png").getPath()));
+
+        // The print copy lands on a full disk: the save is reported as failed and not scanned.
+        Files.createSymbolicLink(new File(folder, "LEAK4_bw.png").toPath(), Paths.get("/dev/full"));
+        view.fileName = "LEAK4";
+        assertEquals(0, view.shootScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(blemain.hardcopyProblem);
+        assertFalse(blemain.hardcopyDone);
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, "LEAK4.png").getPath()));
     }
 
     @Test
