@@ -323,7 +323,7 @@ public class otoview extends View {
             graphCanvasMarginX = buttonRound * 0.025f;
             graphCanvasMarginYtop = netPixscreenY * 0.19F;
             graphCanvasMarginYbot = 0;
-            graphBitmapmaxPixX = viewWidth - (float) graphCanvasMarginX *2;
+            graphBitmapmaxPixX = viewWidth - graphCanvasMarginX *2;
             graphBitmapmaxPixY = viewHeight;
             x_field_max = graphBitmapmaxPixX;
             y_field_max = graphBitmapmaxPixY;
@@ -670,9 +670,9 @@ public class otoview extends View {
      */
     private void displayLogo(){
         float insetHeight=yOffsetInfoBlock+yOffsetInfoTextTOsquare+yOffsetBlockStep *4+yInfoSquareHeight*1.5f;
-        float squareSide=(float)(infoHeight-insetHeight)/2;
-        RectF dLogoSquare = new RectF((float) (infoWidth - xOffsetInfoBlock - squareSide), (float) (insetHeight+(float)(infoHeight-insetHeight)/2-squareSide/2),
-                (float) (infoWidth - xOffsetInfoBlock), (float) (insetHeight+(infoHeight-insetHeight)/2.0f+squareSide/2));
+        float squareSide=(infoHeight-insetHeight)/2;
+        RectF dLogoSquare = new RectF(infoWidth - xOffsetInfoBlock - squareSide, insetHeight+(infoHeight-insetHeight)/2-squareSide/2,
+                infoWidth - xOffsetInfoBlock, insetHeight+(infoHeight-insetHeight)/2.0f+squareSide/2);
         blemain.logoArea = new RectF(dLogoSquare.left+infoCanvasMarginX, dLogoSquare.top+graphCanvasMarginYtop,
                 dLogoSquare.right+infoCanvasMarginX, dLogoSquare.bottom+graphCanvasMarginYtop);
         logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.iear512x512);
@@ -684,8 +684,8 @@ public class otoview extends View {
      * the right end of the first info row. The image is decoded on every call.
      */
     void displayLed(int colorLed){
-        RectF dStartSquare = new RectF((float)(infoWidth - xOffsetInfoBlock-yInfoSquareHeight), (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare),
-                (float)(infoWidth - xOffsetInfoBlock), (float)(yInfoSquareHeight+yOffsetInfoBlock+yOffsetInfoTextTOsquare));
+        RectF dStartSquare = new RectF(infoWidth - xOffsetInfoBlock-yInfoSquareHeight, yOffsetInfoBlock+yOffsetInfoTextTOsquare,
+                infoWidth - xOffsetInfoBlock, yInfoSquareHeight+yOffsetInfoBlock+yOffsetInfoTextTOsquare);
         switch (colorLed) {
             case blackOff: ledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.black_led_off); break;
             case greenOff: ledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.green_led_off); break;
@@ -713,18 +713,18 @@ public class otoview extends View {
         for(i = 0; i < 4; i++) {
             // the first block leaves room for the LED on the right
             if (i==0){
-            RectF dTestSquare1=new RectF((float)(xOffsetInfoBlock), (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep), (float)(infoWidth-xOffsetInfoBlock)-yInfoSquareHeight/2,
-                    (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight));
+            RectF dTestSquare1=new RectF(xOffsetInfoBlock, yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep, infoWidth-xOffsetInfoBlock-yInfoSquareHeight/2,
+                    yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight);
             infoCanvas.drawRect(dTestSquare1, blockPaint);
-            RectF dTestLine1=new RectF((float)(xOffsetInfoBlock+linemargin), (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+linemargin), (float)(infoWidth-xOffsetInfoBlock)-yInfoSquareHeight/2-linemargin,
-                    (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight-linemargin));
+            RectF dTestLine1=new RectF(xOffsetInfoBlock+linemargin, yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+linemargin, infoWidth-xOffsetInfoBlock-yInfoSquareHeight/2-linemargin,
+                    yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight-linemargin);
                 infoCanvas.drawRect(dTestLine1, linePaint);
             }else{
-            RectF dTestSquare1=new RectF((float)(xOffsetInfoBlock), (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep), (float)(infoWidth-xOffsetInfoBlock),
-            (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight));
+            RectF dTestSquare1=new RectF(xOffsetInfoBlock, yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep, infoWidth-xOffsetInfoBlock,
+            yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight);
             infoCanvas.drawRect(dTestSquare1, blockPaint);
-            RectF dTestLine1=new RectF((float)(xOffsetInfoBlock+linemargin), (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+linemargin), (float)(infoWidth-xOffsetInfoBlock-linemargin),
-            (float)(yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight-linemargin));
+            RectF dTestLine1=new RectF(xOffsetInfoBlock+linemargin, yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+linemargin, infoWidth-xOffsetInfoBlock-linemargin,
+            yOffsetInfoBlock+yOffsetInfoTextTOsquare+i*yOffsetBlockStep+yInfoSquareHeight-linemargin);
             infoCanvas.drawRect(dTestLine1, linePaint);
             }
 
@@ -980,8 +980,8 @@ public class otoview extends View {
         String stamp=fileName+" @ "+blemain.sDT.format(new Date(System.currentTimeMillis()));
         float xstamp= dtPaint.measureText(stamp, 0, stamp.length());
         // Centred on the graph width, with its baseline one text height above the x axis.
-        graphCanvas.drawText(stamp,(x_field_max-xstamp)/2.0f, (float)(yAxisLength+yGraphOffsetTop)-dtPaint.getTextSize(), dtPaint);
-        printCanvas.drawText(stamp,(x_field_max-xstamp)/2.0f, (float)(yAxisLength+yGraphOffsetTop)-dtPaint.getTextSize(), printDPaint);
+        graphCanvas.drawText(stamp,(x_field_max-xstamp)/2.0f, yAxisLength+yGraphOffsetTop-dtPaint.getTextSize(), dtPaint);
+        printCanvas.drawText(stamp,(x_field_max-xstamp)/2.0f, yAxisLength+yGraphOffsetTop-dtPaint.getTextSize(), printDPaint);
     }
 
 
@@ -1010,8 +1010,8 @@ public class otoview extends View {
         // netMeasureFound is false, rebuilding every bitmap and hit area.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(measure(widthMeasureSpec), measure(heightMeasureSpec));
-        netPixscreenX=(float) this.getMeasuredWidth();
-        netPixscreenY=(float) this.getMeasuredHeight();
+        netPixscreenX=this.getMeasuredWidth();
+        netPixscreenY=this.getMeasuredHeight();
         if(!netMeasureFound){
             initOtoView();
         }
@@ -1040,7 +1040,7 @@ public class otoview extends View {
         if(sampleNumber>0) {
             canvas.drawText(String.format("%03d",sampleNumber), xOffsetINblock+graphCanvasMarginX+graphBitmapmaxPixX+xOffsetInfoBlock,
                     graphCanvasMarginYtop+yOffsetInfoBlock + yOffsetBlockStep*1 + yInfoSquareHeight*1 + yOffsetInfoTextTOsquare-infoValueCharLift, infoValuePaint);
-            canvas.drawText(String.format("%3.1f",(float)pressureVal[sampleNumber]/yAxisSegmentSize), xOffsetINblock+graphCanvasMarginX+graphBitmapmaxPixX+xOffsetInfoBlock,
+            canvas.drawText(String.format("%3.1f",pressureVal[sampleNumber]/yAxisSegmentSize), xOffsetINblock+graphCanvasMarginX+graphBitmapmaxPixX+xOffsetInfoBlock,
                     graphCanvasMarginYtop+yOffsetInfoBlock +yOffsetBlockStep*2 +yInfoSquareHeight*1+yOffsetInfoTextTOsquare-infoValueCharLift, infoValuePaint);
 
             // draw only the curve segments added since the previous frame
