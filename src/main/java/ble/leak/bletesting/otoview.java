@@ -110,7 +110,7 @@ public class otoview extends View {
     private Bitmap infoBitmap  ;final private Vector <String >ledColor;
     private final Path path;private Paint buttonOutlinePaint;
     private Paint dtPaint;
-    private Paint printdPaint;private File graphFile;
+    private Paint printDashPaint;private File graphFile;
     private File printFile;
     private Paint axisCipherPaint;
     private Paint axisNamePaint;
@@ -254,7 +254,7 @@ public class otoview extends View {
         axisNamePaint.setTextSize(axisCipherCharSize);
         printNPaint.setTextSize(axisCipherCharSize);
 
-        float axisMeasureVlaue=axisCipherPaint.measureText("10", 0, 2);
+        float axisMeasureValue=axisCipherPaint.measureText("10", 0, 2);
         Rect cipherBounds = new Rect();
         axisCipherPaint.getTextBounds("M", 0, 1, cipherBounds);
         axisTextheight=cipherBounds.height();
@@ -270,10 +270,10 @@ public class otoview extends View {
 
         yOffsetInfoTextTOsquare=0.4f*infoTextCharSize;
 
-        xStubLength=axisMeasureVlaue/2;
+        xStubLength=axisMeasureValue/2;
         // Left and right graph margins are one stub plus the width of "10", leaving room for the y
         // labels left of the axis.
-        xGraphOffsetLeft=xGraphOffsetRight=xStubLength+axisMeasureVlaue;
+        xGraphOffsetLeft=xGraphOffsetRight=xStubLength+axisMeasureValue;
         yStubLength=xStubLength;
 
         yOffsetInfoBlock =0.05f*netPixscreenY;
@@ -447,12 +447,12 @@ public class otoview extends View {
         printDPaint.setColor(r.getColor(R.color.blackColor, null));
         printDPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-        printdPaint = new Paint();
-        printdPaint.setColor(r.getColor(R.color.gridColor, null));
-        printdPaint.setStrokeWidth(1);
-        printdPaint.setStyle(Paint.Style.STROKE);
+        printDashPaint = new Paint();
+        printDashPaint.setColor(r.getColor(R.color.gridColor, null));
+        printDashPaint.setStrokeWidth(1);
+        printDashPaint.setStyle(Paint.Style.STROKE);
         DashPathEffect dpr = new DashPathEffect(new float[] {5, 5}, 0);
-        printdPaint.setPathEffect(dpr);
+        printDashPaint.setPathEffect(dpr);
 
 
         ledColor.add("green_off");
@@ -470,18 +470,18 @@ public class otoview extends View {
         constructStatePanel();
     }
     /**
-     * zone picks the button (1 exit, 2 print, 3 start) and ek its cap colour (0 to 2); any other
-     * ek skips the fill, so the title is drawn over whatever the cap already held. The title is
-     * centred horizontally, and the cap is copied inset by buttonOutline so the grey frame shows
-     * around it. postInvalidate, unlike invalidate, may be called from a non-UI thread.
+     * zone picks the button (1 exit, 2 print, 3 start) and capColour its cap colour (0 to 2); any
+     * other capColour skips the fill, so the title is drawn over whatever the cap already held. The
+     * title is centred horizontally, and the cap is copied inset by buttonOutline so the grey frame
+     * shows around it. postInvalidate, unlike invalidate, may be called from a non-UI thread.
      */
-    public void layoutButton(int zone,String ZoneBtitle,int ek){
+    public void layoutButton(int zone,String ZoneBtitle,int capColour){
         Rect bounds = new Rect();
         buttonCapText.getTextBounds(ZoneBtitle, 0, ZoneBtitle.length(), bounds);
         float x = (buttonWi - bounds.width())/2;
         switch(zone){
             case 1:
-                switch(ek){
+                switch(capColour){
                     case 0: exitButtonCapCanvas.drawARGB(255,255,244,183);break;
                     case 1: exitButtonCapCanvas.drawARGB(255,214,174,37);break;
                     case 2: exitButtonCapCanvas.drawARGB(255,255,228,196);break;
@@ -490,7 +490,7 @@ public class otoview extends View {
                 exitButtonCapCanvas.drawText(ZoneBtitle, x, buttonCharLift, buttonCapText);
                 exitButtonCanvas.drawBitmap(exitButtonCapBitmap, buttonOutline, buttonOutline, null);break;
             case 2:
-                switch(ek){
+                switch(capColour){
                     case 0: printButtonCapCanvas.drawARGB(255,255,244,183);break;
                     case 1: printButtonCapCanvas.drawARGB(255,214,174,37);break;
                     case 2: printButtonCapCanvas.drawARGB(255,255,228,196);break;
@@ -498,7 +498,7 @@ public class otoview extends View {
                 printButtonCapCanvas.drawText(ZoneBtitle, x, buttonCharLift, buttonCapText);
                 printButtonCanvas.drawBitmap(printButtonCapBitmap, buttonOutline, buttonOutline, null);break;
             case 3:
-                switch(ek){
+                switch(capColour){
                     case 0: startButtonCapCanvas.drawARGB(255,255,244,183);break;
                     case 1: startButtonCapCanvas.drawARGB(255,214,174,37);break;
                     case 2: startButtonCapCanvas.drawARGB(255,255,228,196);break;
@@ -541,53 +541,53 @@ public class otoview extends View {
     /**
      * Draws the battery gauge below the fourth info block. The reading is in millivolts (the label
      * divides by 1000 and adds "V"). The bar length is the reading clamped to 3300..4900 and
-     * scaled: with lbmin = 94 px, 4100 gives mark 0.5 and a bar 47 px long. The colour uses the
-     * unclamped reading: from 4350 up green, above 3700 orange, otherwise red, which also sets
-     * blemain.tooLowBattery; this method does not clear it.
+     * scaled: with levelMaxLength = 94 px, 4100 gives mark 0.5 and a bar 47 px long. The colour
+     * uses the unclamped reading: from 4350 up green, above 3700 orange, otherwise red, which also
+     * sets blemain.tooLowBattery; this method does not clear it.
      */
     protected void constructBattery(){
 
         // -- battery meter
-        float Batery=yInfoSquareHeight*1.5f;
-        float Baterx=(infoWidth - (xOffsetInfoBlock * 2))*0.5f;
-        float bodyY=Batery*0.6f;
-        float bodyX=Baterx*0.06f;
-        // The level bar starts linY in from the body's left edge and is at most lbmin long, so a
-        // full bar ends exactly at the body's right edge.
-        float linY=bodyX/1f;
-        float lbatery;
+        float batteryHeight=yInfoSquareHeight*1.5f;
+        float batteryWidth=(infoWidth - (xOffsetInfoBlock * 2))*0.5f;
+        float headHeight=batteryHeight*0.6f;
+        float headWidth=batteryWidth*0.06f;
+        // The level bar starts levelInset in from the body's left edge and is at most
+        // levelMaxLength long, so a full bar ends exactly at the body's right edge.
+        float levelInset=headWidth;
+        float clampedBattery;
         float bmin=3.300f*1000f;
         float bmax=4.900f*1000f;
 
         if(blemain.lastReceivedBatteryValue<bmin)
         {
-            lbatery=bmin;
+            clampedBattery=bmin;
         }else{
-            lbatery=blemain.lastReceivedBatteryValue;
+            clampedBattery=blemain.lastReceivedBatteryValue;
         }
         if(blemain.lastReceivedBatteryValue>bmax)
         {
-            lbatery=bmax;
+            clampedBattery=bmax;
         }
-        float lbmin=Baterx-linY;
+        float levelMaxLength=batteryWidth-levelInset;
 
         // The voltage text uses the unclamped reading, so values outside 3.3 to 4.9 V still show
         // as received.
         float volt= ((float) blemain.lastReceivedBatteryValue /1000);
-        float mark=(lbatery-bmin)/(bmax-bmin);
-        float level=lbmin*mark;
+        float mark=(clampedBattery-bmin)/(bmax-bmin);
+        float level=levelMaxLength*mark;
 
-        LinearGradient bodyGrad = new LinearGradient(0,yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(Batery/3), Color.BLACK, Color.YELLOW, Shader.TileMode.MIRROR);
+        LinearGradient bodyGrad = new LinearGradient(0,yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(batteryHeight/3), Color.BLACK, Color.YELLOW, Shader.TileMode.MIRROR);
         LinearGradient levelGrad;
         if(blemain.lastReceivedBatteryValue>=bmax-550)
         {
-            levelGrad = new LinearGradient(0,yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(Batery/3), Color.GREEN, Color.WHITE, Shader.TileMode.MIRROR);
+            levelGrad = new LinearGradient(0,yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(batteryHeight/3), Color.GREEN, Color.WHITE, Shader.TileMode.MIRROR);
         }else{
             if(blemain.lastReceivedBatteryValue>3700)
-                levelGrad = new LinearGradient(0,yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(Batery/3), 0xffff5800, Color.WHITE, Shader.TileMode.MIRROR);
+                levelGrad = new LinearGradient(0,yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(batteryHeight/3), 0xffff5800, Color.WHITE, Shader.TileMode.MIRROR);
             else{
                 blemain.tooLowBattery=true;
-              levelGrad = new LinearGradient(0,yOffsetInfoTextTOsquare*2+yOffsetInfoBlock+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(Batery/3), 0xffff0000, Color.WHITE, Shader.TileMode.MIRROR);
+              levelGrad = new LinearGradient(0,yOffsetInfoTextTOsquare*2+yOffsetInfoBlock+yOffsetBlockStep*4, 0, yOffsetInfoBlock+yOffsetInfoTextTOsquare*2+yOffsetBlockStep*4+(batteryHeight/3), 0xffff0000, Color.WHITE, Shader.TileMode.MIRROR);
             }
 
         }
@@ -600,12 +600,12 @@ public class otoview extends View {
 
 
         RectF rectBody = new RectF(xOffsetInfoBlock, yOffsetInfoBlock + yOffsetInfoTextTOsquare *1+ yOffsetBlockStep *4,
-                (xOffsetInfoBlock +Baterx), yOffsetInfoBlock + yOffsetBlockStep*4+ (Batery)) ;
-        RectF rectHead = new RectF(xOffsetInfoBlock+Baterx, (yOffsetInfoBlock + yOffsetInfoTextTOsquare*1+yOffsetBlockStep *4+(Batery-bodyY)/2),
-                (xOffsetInfoBlock+Baterx+bodyX),(yOffsetInfoBlock + yOffsetBlockStep *4+(Batery)-(Batery-bodyY)/2)) ;
+                (xOffsetInfoBlock +batteryWidth), yOffsetInfoBlock + yOffsetBlockStep*4+ (batteryHeight)) ;
+        RectF rectHead = new RectF(xOffsetInfoBlock+batteryWidth, (yOffsetInfoBlock + yOffsetInfoTextTOsquare*1+yOffsetBlockStep *4+(batteryHeight-headHeight)/2),
+                (xOffsetInfoBlock+batteryWidth+headWidth),(yOffsetInfoBlock + yOffsetBlockStep *4+(batteryHeight)-(batteryHeight-headHeight)/2)) ;
 
-        RectF rectLevel = new RectF(xOffsetInfoBlock+linY, (yOffsetInfoBlock + yOffsetInfoTextTOsquare*1+yOffsetBlockStep *4),(xOffsetInfoBlock+linY+(level)),
-                (yOffsetInfoBlock + yOffsetBlockStep *4+(Batery)) ) ;
+        RectF rectLevel = new RectF(xOffsetInfoBlock+levelInset, (yOffsetInfoBlock + yOffsetInfoTextTOsquare*1+yOffsetBlockStep *4),(xOffsetInfoBlock+levelInset+(level)),
+                (yOffsetInfoBlock + yOffsetBlockStep *4+(batteryHeight)) ) ;
         infoCanvas.drawRect(rectBody,batbodyPaint);
         infoCanvas.drawRect(rectHead,batbodyPaint);
         batbodyPaint.setShader(levelGrad);
@@ -684,7 +684,7 @@ public class otoview extends View {
      * the right end of the first info row. The image is decoded on every call.
      */
     void displayLed(int colorLed){
-        RectF dStartSquare = new RectF(infoWidth - xOffsetInfoBlock-yInfoSquareHeight, yOffsetInfoBlock+yOffsetInfoTextTOsquare,
+        RectF dLedSquare = new RectF(infoWidth - xOffsetInfoBlock-yInfoSquareHeight, yOffsetInfoBlock+yOffsetInfoTextTOsquare,
                 infoWidth - xOffsetInfoBlock, yInfoSquareHeight+yOffsetInfoBlock+yOffsetInfoTextTOsquare);
         switch (colorLed) {
             case blackOff: ledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.black_led_off); break;
@@ -694,7 +694,7 @@ public class otoview extends View {
             case redOn: ledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.red_led_on); break;
             default: ledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.green_led_off);
         }
-        infoCanvas.drawBitmap(ledBitmap, null, dStartSquare, null);
+        infoCanvas.drawBitmap(ledBitmap, null, dLedSquare, null);
 
     }
 
@@ -831,9 +831,9 @@ public class otoview extends View {
 
         }
         this.graphCanvas.drawLine(xGraphOffsetLeft, yCor - maxDeviation, xGraphOffsetLeft + xAxisLength, yCor -maxDeviation, dashPaint);
-        this.printCanvas.drawLine(xGraphOffsetLeft, yCor - maxDeviation, xGraphOffsetLeft + xAxisLength, yCor -maxDeviation, printdPaint);
+        this.printCanvas.drawLine(xGraphOffsetLeft, yCor - maxDeviation, xGraphOffsetLeft + xAxisLength, yCor -maxDeviation, printDashPaint);
         this.graphCanvas.drawLine(xGraphOffsetLeft, yCor + maxDeviation, xGraphOffsetLeft + xAxisLength, yCor +maxDeviation, dashPaint);
-        this.printCanvas.drawLine(xGraphOffsetLeft, yCor + maxDeviation, xGraphOffsetLeft + xAxisLength, yCor +maxDeviation, printdPaint);
+        this.printCanvas.drawLine(xGraphOffsetLeft, yCor + maxDeviation, xGraphOffsetLeft + xAxisLength, yCor +maxDeviation, printDashPaint);
         this.graphCanvas.drawRect(xGraphOffsetLeft, yGraphOffsetTop, xGraphOffsetLeft + xAxisLength, yGraphOffsetTop + yAxisLength, markerPaint);
         this.printCanvas.drawRect(xGraphOffsetLeft, yGraphOffsetTop, xGraphOffsetLeft + xAxisLength, yGraphOffsetTop + yAxisLength, printLPaint);
         this.path.reset();      // Only needed when reusing this path for a new build
@@ -919,9 +919,9 @@ public class otoview extends View {
          * sets hardcopyProblem and clears hardcopyDone instead.
          */
         @Override
-        protected void onPostExecute(String standing)
+        protected void onPostExecute(String result)
         {
-            if (standing != null) {
+            if (result != null) {
                 blemain.hardcopyProblem = true;
                 blemain.hardcopyDone = false;
                 return;
