@@ -470,10 +470,11 @@ public class otoview extends View {
         constructStatePanel();
     }
     /**
-     * zone picks the button (1 exit, 2 print, 3 start) and capColour its cap colour (0 to 2); any
-     * other capColour skips the fill, so the title is drawn over whatever the cap already held. The
-     * title is centred horizontally, and the cap is copied inset by buttonOutline so the grey frame
-     * shows around it. postInvalidate, unlike invalidate, may be called from a non-UI thread.
+     * zone picks the button (1 exit, 2 print, 3 start) and capColour its cap colour (blackOff,
+     * greenOff or greenOn); any other capColour skips the fill, so the title is drawn over whatever
+     * the cap already held. The title is centred horizontally, and the cap is copied inset by
+     * buttonOutline so the grey frame shows around it. postInvalidate, unlike invalidate, may be
+     * called from a non-UI thread.
      */
     public void layoutButton(int zone,String ZoneBtitle,int capColour){
         Rect bounds = new Rect();
@@ -482,26 +483,26 @@ public class otoview extends View {
         switch(zone){
             case 1:
                 switch(capColour){
-                    case 0: exitButtonCapCanvas.drawARGB(255,255,244,183);break;
-                    case 1: exitButtonCapCanvas.drawARGB(255,214,174,37);break;
-                    case 2: exitButtonCapCanvas.drawARGB(255,255,228,196);break;
+                    case blackOff: exitButtonCapCanvas.drawARGB(255,255,244,183);break;
+                    case greenOff: exitButtonCapCanvas.drawARGB(255,214,174,37);break;
+                    case greenOn: exitButtonCapCanvas.drawARGB(255,255,228,196);break;
                 }
 
                 exitButtonCapCanvas.drawText(ZoneBtitle, x, buttonCharLift, buttonCapText);
                 exitButtonCanvas.drawBitmap(exitButtonCapBitmap, buttonOutline, buttonOutline, null);break;
             case 2:
                 switch(capColour){
-                    case 0: printButtonCapCanvas.drawARGB(255,255,244,183);break;
-                    case 1: printButtonCapCanvas.drawARGB(255,214,174,37);break;
-                    case 2: printButtonCapCanvas.drawARGB(255,255,228,196);break;
+                    case blackOff: printButtonCapCanvas.drawARGB(255,255,244,183);break;
+                    case greenOff: printButtonCapCanvas.drawARGB(255,214,174,37);break;
+                    case greenOn: printButtonCapCanvas.drawARGB(255,255,228,196);break;
                 }
                 printButtonCapCanvas.drawText(ZoneBtitle, x, buttonCharLift, buttonCapText);
                 printButtonCanvas.drawBitmap(printButtonCapBitmap, buttonOutline, buttonOutline, null);break;
             case 3:
                 switch(capColour){
-                    case 0: startButtonCapCanvas.drawARGB(255,255,244,183);break;
-                    case 1: startButtonCapCanvas.drawARGB(255,214,174,37);break;
-                    case 2: startButtonCapCanvas.drawARGB(255,255,228,196);break;
+                    case blackOff: startButtonCapCanvas.drawARGB(255,255,244,183);break;
+                    case greenOff: startButtonCapCanvas.drawARGB(255,214,174,37);break;
+                    case greenOn: startButtonCapCanvas.drawARGB(255,255,228,196);break;
                 }
 
                 startButtonCapCanvas.drawText(ZoneBtitle, x, buttonCharLift, buttonCapText);
